@@ -5,7 +5,7 @@ import android.os.Build;
 import com.jaltano.channel.entity.ChannelUploadInfoEntity;
 import com.jaltano.sdk.entity.BnConstant;
 import com.jaltano.sdk.entity.BnSdkData;
-import com.jaltano.sdk.model.a_2;
+import com.jaltano.sdk.model.BaseModel;
 import com.jaltano.sdk.network.BnHttpHelper;
 import com.jaltano.sdk.network.HttpCallBack;
 import com.jaltano.sdk.utils.DeviceInfoManager;
@@ -14,7 +14,7 @@ import com.jaltano.sdk.utils.SdkManager;
 
 import java.util.HashMap;
 
-public class ChannelModel extends a_2 {
+public class ChannelModel extends BaseModel {
 
     /**
      * Posts the game, user and device details; callBack may be null, and then the result is

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 /**
  * Base of the SDK's models.
  */
-public class a_2 {
+public class BaseModel {
 
     /**
      * MD5, as 32 lowercase hex digits, of the params sorted by key and joined as key=value with &.
