@@ -158,7 +158,6 @@ public class JavaCrashCatching implements UncaughtExceptionHandler {
 
         String time;
         try {
-            long timestamp = System.currentTimeMillis();
             time = formatter.format(new Date());
 
             // The name is mAppId-yyyy-MM-dd.log for the current day. The readers below rebuild it
